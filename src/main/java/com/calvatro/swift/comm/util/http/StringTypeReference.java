@@ -1,0 +1,6 @@
+package com.calvatro.swift.comm.util.http;
+
+import com.alibaba.fastjson.TypeReference;
+
+final class StringTypeReference extends TypeReference<String> {
+}
