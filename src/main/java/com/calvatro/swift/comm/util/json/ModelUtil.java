@@ -16,7 +16,7 @@ public class ModelUtil {
     /**
      * A null obj gives "{}", not "null".
      */
-    public String object2JSON(Object obj, SerializerFeature... serializerFeature) {
+    public static String object2JSON(Object obj, SerializerFeature... serializerFeature) {
         if (obj == null) {
             return "{}";
         }
