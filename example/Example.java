@@ -12,6 +12,8 @@ public class Example {
         String base = args[0];
         String json = args.length > 1 ? args[1] : "{\"name\":\"swift\",\"count\":3}";
         Map<String, Object> body = ModelUtil.json2Map(json);
+        TypeReference<String> text = new TypeReference<String>() {
+        };
 
         System.out.println("send: " + HttpUtil.send(base + "/echo", body));
         Map<String, Object> reply = HttpUtil.sendAndReturn(base + "/echo", body,
@@ -19,11 +21,9 @@ public class Example {
                 });
         System.out.println("sendAndReturn: " + reply);
         System.out.println("sendJSONAndReturn: " + HttpUtil.sendJSONAndReturn(base + "/echo", json, 10000, 10000,
-                null, new TypeReference<String>() {
-                }));
+                null, text));
         try {
-            HttpUtil.sendJSONAndReturn(base + "/fail", json, 10000, 10000, null, new TypeReference<String>() {
-            });
+            HttpUtil.sendJSONAndReturn(base + "/fail", json, 10000, 10000, null, text);
         } catch (IOException e) {
             System.out.println("/fail: " + e.getMessage());
         }
