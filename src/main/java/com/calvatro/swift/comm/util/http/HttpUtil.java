@@ -141,6 +141,10 @@ public class HttpUtil extends SwiftCloseAble {
                 inputStream = connection.getErrorStream();
             }
             return new Object[]{connection, inputStream};
+        } catch (Exception e) {
+            // The caller never gets the connection, so it is disconnected here.
+            connection.disconnect();
+            throw e;
         } finally {
             close(out);
         }
@@ -224,10 +228,13 @@ public class HttpUtil extends SwiftCloseAble {
                 inputStream = connection.getErrorStream();
             }
             String line;
-            br = new BufferedReader(ir = new InputStreamReader(inputStream, "UTF-8"));
-            // readLine drops line breaks, so a body of "a\nb" becomes "ab".
-            while ((line = br.readLine()) != null) {
-                result.append(line);
+            // A reply without a body has no error stream, and then the body is empty.
+            if (inputStream != null) {
+                br = new BufferedReader(ir = new InputStreamReader(inputStream, "UTF-8"));
+                // readLine drops line breaks, so a body of "a\nb" becomes "ab".
+                while ((line = br.readLine()) != null) {
+                    result.append(line);
+                }
             }
 
             if (!isOK) {
@@ -304,7 +311,9 @@ public class HttpUtil extends SwiftCloseAble {
         return "POST";
     }
 
-    private static String checkUrlProt(String url) {
+    // Synchronized, because HTTP_PORT is shared and another thread could see the scheme before
+    // "://" is appended.
+    private static synchronized String checkUrlProt(String url) {
         HTTP_PORT = HttpConstant.getHttpProt();
         if (!HTTP_PORT.endsWith("://")) {
             HTTP_PORT = HTTP_PORT + "://";

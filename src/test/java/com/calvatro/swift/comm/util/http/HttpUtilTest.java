@@ -68,7 +68,8 @@ public class HttpUtilTest {
     private static void echo(HttpExchange exchange) throws IOException {
         byte[] body = readAll(exchange.getRequestBody());
         requests.add(exchange.getRequestHeaders().getFirst("X-Test") + " " + new String(body, "UTF-8"));
-        exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/fail") ? 500 : 200, body.length);
+        exchange.sendResponseHeaders(exchange.getRequestURI().getPath().startsWith("/fail") ? 500 : 200,
+                body.length == 0 ? -1 : body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
@@ -123,11 +124,14 @@ public class HttpUtilTest {
         assertEquals(json, HttpUtil.sendJSONAndReturn(base + "/echo", json, 5000, 5000, null, TEXT));
         assertEquals(Collections.singletonMap("list", java.util.Arrays.asList(1, 2)),
                 HttpUtil.sendJSONAndReturn(base + "/echo", json, 5000, 5000, null, MAP));
-        try {
-            HttpUtil.sendJSONAndReturn(base + "/fail", json, 5000, 5000, null, TEXT);
-            fail("a 500 must throw");
-        } catch (IOException e) {
-            assertEquals(json, e.getMessage());
+        // an empty request is echoed as a reply without a body
+        for (String body : new String[]{json, ""}) {
+            try {
+                HttpUtil.sendJSONAndReturn(base + "/fail", body, 5000, 5000, null, TEXT);
+                fail("a 500 must throw");
+            } catch (IOException e) {
+                assertEquals(body, e.getMessage());
+            }
         }
     }
 
