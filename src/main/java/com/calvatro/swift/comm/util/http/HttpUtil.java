@@ -26,7 +26,7 @@ import org.slf4j.LoggerFactory;
  */
 public class HttpUtil extends SwiftCloseAble {
     private static final Logger logger = LoggerFactory.getLogger(HttpUtil.class);
-    private static String HTTP_PORT = "";
+    private static String HTTP_PROT_PREFIX = "";
     //内部维护一个线程池
     private static ExecutorService _EXECUTOR = Executors.newFixedThreadPool(
             Runtime.getRuntime().availableProcessors() * 2);
@@ -311,17 +311,17 @@ public class HttpUtil extends SwiftCloseAble {
         return "POST";
     }
 
-    // Synchronized, because HTTP_PORT is shared and another thread could see the scheme before
-    // "://" is appended.
+    // Synchronized, because HTTP_PROT_PREFIX is shared and another thread could see the scheme
+    // before "://" is appended.
     private static synchronized String checkUrlProt(String url) {
-        HTTP_PORT = HttpConstant.getHttpProt();
-        if (!HTTP_PORT.endsWith("://")) {
-            HTTP_PORT = HTTP_PORT + "://";
+        HTTP_PROT_PREFIX = HttpConstant.getHttpProt();
+        if (!HTTP_PROT_PREFIX.endsWith("://")) {
+            HTTP_PROT_PREFIX = HTTP_PROT_PREFIX + "://";
         }
-        if (url.toLowerCase().startsWith(HTTP_PORT)) {
+        if (url.toLowerCase().startsWith(HTTP_PROT_PREFIX)) {
             return url;
         }
-        return url.replaceFirst("\\w+(://)", HTTP_PORT);
+        return url.replaceFirst("\\w+(://)", HTTP_PROT_PREFIX);
     }
 
     /**
