@@ -28,7 +28,7 @@ public class HttpUtil extends SwiftCloseAble {
     private static final Logger logger = LoggerFactory.getLogger(HttpUtil.class);
     private static String HTTP_PROT_PREFIX = "";
     //内部维护一个线程池
-    private static ExecutorService _EXECUTOR = Executors.newFixedThreadPool(
+    private static ExecutorService EXECUTOR = Executors.newFixedThreadPool(
             Runtime.getRuntime().availableProcessors() * 2);
 
     /**
@@ -36,7 +36,7 @@ public class HttpUtil extends SwiftCloseAble {
      * and message, never rethrown.
      */
     public static void asyncSend(final String url, final Object body) {
-        _EXECUTOR.submit(new Runnable() {
+        EXECUTOR.submit(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -283,8 +283,8 @@ public class HttpUtil extends SwiftCloseAble {
      * https 处理
      */
     private static HttpsURLConnection initHttps(String url, int connectTimeout, int readTimeout, Map<String, String> headers) throws Exception {
-        URL _url = new URL(url);
-        HttpsURLConnection http = (HttpsURLConnection) _url
+        URL realUrl = new URL(url);
+        HttpsURLConnection http = (HttpsURLConnection) realUrl
                 .openConnection();
         http.setConnectTimeout(connectTimeout);
         http.setReadTimeout(readTimeout);
