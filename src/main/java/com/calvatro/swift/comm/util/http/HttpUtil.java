@@ -85,7 +85,7 @@ public class HttpUtil extends SwiftCloseAble {
             out = new DataOutputStream(connection.getOutputStream());
             out.write(param.getBytes("UTF-8"));
             out.flush();
-            boolean isOK = (connection.getResponseCode() == 200);
+            boolean isOK = (connection.getResponseCode() == HttpURLConnection.HTTP_OK);
             if (logger.isDebugEnabled()) {
                 logger.debug("send to {} is {},param:{}!", url, isOK ? "success" : "failed", param);
             }
@@ -135,7 +135,7 @@ public class HttpUtil extends SwiftCloseAble {
             InputStream inputStream;
             // A status other than 200 hands back the error stream, so callers get the error body
             // in the same slot.
-            if (200 == connection.getResponseCode()) {
+            if (HttpURLConnection.HTTP_OK == connection.getResponseCode()) {
                 inputStream = connection.getInputStream();
             } else {
                 inputStream = connection.getErrorStream();
@@ -214,7 +214,7 @@ public class HttpUtil extends SwiftCloseAble {
             out = new DataOutputStream(connection.getOutputStream());
             out.write(json.getBytes("UTF-8"));
             out.flush();
-            boolean isOK = (connection.getResponseCode() == 200);
+            boolean isOK = (connection.getResponseCode() == HttpURLConnection.HTTP_OK);
             if (logger.isDebugEnabled()) {
                 logger.debug("send to {} is {},param:{}!", url, isOK ? "success" : "failed", json);
             }
