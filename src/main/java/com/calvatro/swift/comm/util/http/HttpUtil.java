@@ -79,8 +79,6 @@ public class HttpUtil extends SwiftCloseAble {
         // connected URLConnection is ignored.
         connection.connect();
         DataOutputStream out = null;
-        BufferedReader br = null;
-        InputStreamReader ir = null;
         try {
             out = new DataOutputStream(connection.getOutputStream());
             out.write(param.getBytes("UTF-8"));
@@ -93,7 +91,7 @@ public class HttpUtil extends SwiftCloseAble {
         } finally {
             // Runs on every path, so the connection is always disconnected even when writing or
             // reading the status fails.
-            close(out,br,ir);
+            close(out);
             connection.disconnect();
         }
     }
